@@ -1,0 +1,17 @@
+package com.solnelix.runningman.service.api;
+
+import com.solnelix.runningman.service.http.session.Session;
+import com.solnelix.runningman.service.http.session.SessionImpl;
+
+public class BaseApi {
+    protected Session session;
+
+
+    public BaseApi() {
+        session = new SessionImpl("http://app.delivery.example/cos");
+    }
+
+    public BaseApi(Session session) {
+        this.session = session;
+    }
+}

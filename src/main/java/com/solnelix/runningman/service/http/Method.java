@@ -1,0 +1,5 @@
+package com.solnelix.runningman.service.http;
+
+public enum Method {
+	GET, HEAD, POST
+}

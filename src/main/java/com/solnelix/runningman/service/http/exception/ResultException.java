@@ -1,0 +1,7 @@
+package com.solnelix.runningman.service.http.exception;
+
+public class ResultException extends Exception {
+    public ResultException(final String detailMessage) {
+        super(detailMessage);
+    }
+}
