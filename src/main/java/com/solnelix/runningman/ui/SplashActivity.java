@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.solnelix.runningman.R;
 import com.solnelix.runningman.service.BaiduPushMessageReceiver;
+import com.solnelix.runningman.service.RunningManReceiver;
 import com.solnelix.runningman.service.api.impl.SystemApiImpl;
 import com.solnelix.runningman.service.api.impl.UserApiImpl;
 import com.solnelix.runningman.service.http.callback.RequestCallback;
@@ -194,6 +195,8 @@ public class SplashActivity extends BaseActivity {
 					public void onSuccess(Object result) {
 						versionInfo = new VersionInfo();
 						versionInfo.load((JSONObject) result);
+						app.getUserContext().setBanks(versionInfo.getBanks());
+						RunningManReceiver.setInterval(versionInfo.getInterval());
 
 						// A null version in the response means no update is offered, so the flow
 						// goes straight to login.

@@ -154,7 +154,7 @@ public class OrderApiImpl extends BaseApi implements OrderApi {
                     fileCallback));
 
             this.session.setCallback(callback);
-            this.session.post("order/upload_ticket", params);
+            this.session.upload("order/upload_ticket", params);
         } catch (Exception e) {
             callback.doFailure(e);
         }

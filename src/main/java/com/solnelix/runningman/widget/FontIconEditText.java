@@ -1,0 +1,23 @@
+package com.solnelix.runningman.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+/**
+ * 输入框，图标符号用默认字体绘制
+ */
+public class FontIconEditText extends EditText {
+
+    public FontIconEditText(Context context) {
+        super(context);
+    }
+
+    public FontIconEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public FontIconEditText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
