@@ -75,7 +75,7 @@ public class RunningManReceiver extends BroadcastReceiver implements LocationLis
                 app.getUserContext().update(new LogCallback("更新用户信息") {
                     @Override
                     public void onSuccess(Object result) {
-                        broadcast(context, "login_user_info_update_complete", null);
+                        broadcast(app, "login_user_info_update_complete", null);
                     }
                 });
                 break;

@@ -170,8 +170,9 @@ public class OrderActivity extends RequireLoginActivity implements AdapterView.O
                 for (int i = 0; i < res.length(); i++) {
                     Order order = new Order();
                     try {
-                        order.load(res.getJSONObject(i));
-                        orders.add(order);
+                        if (order.load(res.getJSONObject(i))) {
+                            orders.add(order);
+                        }
                     } catch (Exception e) {
                         Log.i("rm", "解析订单数据异常:" + e.getMessage());
                     }

@@ -100,8 +100,9 @@ public class OrderFinishedActivity extends RequireLoginActivity implements Adapt
                 for (int i = 0; i < res.length(); i++) {
                     Order order = new Order();
                     try {
-                        order.load(res.getJSONObject(i));
-                        orders.add(order);
+                        if (order.load(res.getJSONObject(i))) {
+                            orders.add(order);
+                        }
                     } catch (Exception e) {
                         Log.i("rm", "解析订单数据异常:" + e.getMessage());
                     }

@@ -36,9 +36,12 @@ public class ImageUtil {
      * 读取图片的旋转角度
      *
      * @param path 图片路径
-     * @return 0、90、180或270
+     * @return 0、90、180或270；没有路径或读不出时为0
      */
     public static int readBitmapDegree(String path) {
+        if (path == null) {
+            return 0;
+        }
         try {
             ExifInterface exif = new ExifInterface(path);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
