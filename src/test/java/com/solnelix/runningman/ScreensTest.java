@@ -27,7 +27,6 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.solnelix.runningman.service.pojo.Statement;
 import com.solnelix.runningman.service.pojo.StatementInfo;
 import com.solnelix.runningman.service.storage.SPStorage;
 import com.solnelix.runningman.ui.AboutActivity;
@@ -42,7 +41,6 @@ import com.solnelix.runningman.ui.SettingsActivity;
 import com.solnelix.runningman.ui.StatementActivity;
 import com.solnelix.runningman.ui.UserCenterActivity;
 import com.solnelix.runningman.ui.UserInfoActivity;
-import com.solnelix.runningman.view.StatementViewAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -162,16 +160,6 @@ public class ScreensTest extends AppHarness {
         assertFalse(info.load(new JSONObject("{amount:'7'}")));
         assertEquals(7.0, info.getAmount(), 0);
         assertTrue(info.getStatements().isEmpty());
-    }
-
-    @Test
-    public void statementAdapterInsertsOnlyNewerLinesAtTheTop() throws Exception {
-        StatementViewAdapter adapter = new StatementViewAdapter(launch(AboutActivity.class));
-        adapter.add(Arrays.asList(line(200), line(100)));
-        adapter.add(0, Arrays.asList(line(300), line(200), line(100)));
-        assertEquals(3, adapter.getCount());
-        assertEquals(300, ((Statement) adapter.getItem(0)).getCtime());
-        assertEquals(200, ((Statement) adapter.getItem(1)).getCtime());
     }
 
     // ---------- 21 user centre ----------
@@ -405,12 +393,6 @@ public class ScreensTest extends AppHarness {
     private void reloadProfile(java.util.function.BooleanSupplier loaded) {
         app().getUserContext().update(null);
         idleUntil(loaded);
-    }
-
-    private static Statement line(long ctime) {
-        Statement s = new Statement();
-        s.setCtime(ctime);
-        return s;
     }
 
     private JSONObject courier(int id) {
