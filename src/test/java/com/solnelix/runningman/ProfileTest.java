@@ -27,7 +27,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alipay.android.app.sdk.AliPay;
 import com.solnelix.runningman.service.storage.SPStorage;
 import com.solnelix.runningman.ui.ClipImageActivity;
 import com.solnelix.runningman.ui.ImagePagerActivity;
@@ -39,11 +38,9 @@ import com.solnelix.runningman.ui.SplashActivity;
 import com.solnelix.runningman.ui.UserInfoActivity;
 import com.solnelix.runningman.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,12 +63,6 @@ import javax.imageio.ImageIO;
 /** Profile completion, picture crop and viewer, text editing, deposit payment and user info. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends AppHarness {
-
-    @After
-    public void unpaid() {
-        WXAPIFactory.nextPayErrCode = BaseResp.ErrCode.ERR_USER_CANCEL;
-        AliPay.nextResultStatus = "6001";
-    }
 
     // Job 9 (personal account; the company fields are in completeInfoRefusesWhatIsMissing).
     @Test
@@ -162,8 +153,7 @@ public class ProfileTest extends AppHarness {
         JSONObject order = payments().getJSONObject(0);
         assertEquals("wxpay 500.0 false", order.getString("pay_type") + " " + order.getDouble("amount") + " " + order.getBoolean("paid"));
 
-        WXAPIFactory.nextPayErrCode = BaseResp.ErrCode.ERR_OK;
-        pay.newIntent(startedIntentAfter(pay.get(), R.id.confirmPayButton));
+        pay.newIntent(wechatAnswers(startedIntentAfter(pay.get(), R.id.confirmPayButton), BaseResp.ErrCode.ERR_OK));
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
@@ -279,8 +269,7 @@ public class ProfileTest extends AppHarness {
         assertEquals("alipay", payments().getJSONObject(0).getString("pay_type"));
 
         click(screen, R.id.weixinpayCheckedFontIconLayout);
-        WXAPIFactory.nextPayErrCode = BaseResp.ErrCode.ERR_COMM;
-        assertEquals("支付失败", toastAfter(() -> pay.newIntent(startedIntentAfter(screen, R.id.confirmPayButton))));
+        assertEquals("支付失败", toastAfter(() -> pay.newIntent(wechatAnswers(startedIntentAfter(screen, R.id.confirmPayButton), BaseResp.ErrCode.ERR_COMM))));
 
         synchronized (server) {
             courier("13800000003").put("credit", 500);
@@ -368,6 +357,11 @@ public class ProfileTest extends AppHarness {
         shadowOf(app()).clearNextStartedActivities();
         click(screen, id);
         return nextStarted();
+    }
+
+    /** The pay stand-in always answers unpaid; a test alone rewrites its answer as WeChat would give it. */
+    private static Intent wechatAnswers(Intent answer, int errCode) {
+        return answer.putExtra("_wxapi_baseresp_errcode", errCode);
     }
 
     private String startedAfter(Activity screen, int id) {

@@ -29,10 +29,6 @@ public class ClipImageLayout extends RelativeLayout {
     private Bitmap bitmap;
     private float lastX, lastY;
 
-    public ClipImageLayout(Context context) {
-        this(context, null);
-    }
-
     public ClipImageLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         imageView = new ImageView(context);

@@ -8,9 +8,6 @@ public class AliPayResult {
     private String status = "";
 
     public AliPayResult(String rawResult) {
-        if (rawResult == null) {
-            return;
-        }
         int start = rawResult.indexOf(STATUS_KEY);
         if (start >= 0) {
             start += STATUS_KEY.length();

@@ -29,7 +29,7 @@ public class FontIconDrawable extends Drawable {
     private final CharSequence text;
 
     public FontIconDrawable(CharSequence text) {
-        this.text = text == null ? "" : text;
+        this.text = text;
         paint.setTextAlign(Paint.Align.CENTER);
     }
 

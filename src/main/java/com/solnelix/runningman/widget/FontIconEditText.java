@@ -9,15 +9,7 @@ import android.widget.EditText;
  */
 public class FontIconEditText extends EditText {
 
-    public FontIconEditText(Context context) {
-        super(context);
-    }
-
     public FontIconEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FontIconEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

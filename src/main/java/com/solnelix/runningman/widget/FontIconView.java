@@ -16,8 +16,4 @@ public class FontIconView extends TextView {
     public FontIconView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    public FontIconView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
 }

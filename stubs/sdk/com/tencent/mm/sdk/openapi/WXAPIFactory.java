@@ -2,8 +2,8 @@
  * Stand-in for the WeChat SDK's com.tencent.mm.sdk.openapi.WXAPIFactory (the SDK itself cannot be
  * had). This is billing, so it answers unpaid: there is no WeChat to pay in. sendReq answers a
  * PayReq the way WeChat does, by starting this app's wxapi.WXPayEntryActivity (single top) with
- * the answer in its intent; handleIntent hands that answer to onResp. The answer's errCode is
- * nextPayErrCode, "cancelled" unless a test sets it.
+ * the answer in its intent; handleIntent hands that answer to onResp. The answer is always
+ * "cancelled".
  */
 package com.tencent.mm.sdk.openapi;
 
@@ -16,9 +16,6 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.modelpay.PayResp;
 
 public class WXAPIFactory {
-    /** For tests only (the app never sets it): the errCode the next pay answer carries. */
-    public static int nextPayErrCode = BaseResp.ErrCode.ERR_USER_CANCEL;
-
     private static final String EXTRA_COMMAND = "_wxapi_command_type";
     private static final String EXTRA_ERR_CODE = "_wxapi_baseresp_errcode";
 
@@ -38,7 +35,7 @@ public class WXAPIFactory {
                 answer.setClassName(context, context.getPackageName() + ".wxapi.WXPayEntryActivity");
                 answer.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 answer.putExtra(EXTRA_COMMAND, PayReq.COMMAND_PAY);
-                answer.putExtra(EXTRA_ERR_CODE, nextPayErrCode);
+                answer.putExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_USER_CANCEL);
                 context.startActivity(answer);
                 return true;
             }

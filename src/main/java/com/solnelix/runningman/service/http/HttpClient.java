@@ -38,12 +38,10 @@ public class HttpClient {
 
 		if (request.getMethod() == Method.POST) {
 			FormEncodingBuilder form = new FormEncodingBuilder();
-			if (params != null) {
-				Iterator<String> keys = params.keys();
-				while (keys.hasNext()) {
-					String key = keys.next();
-					form.add(key, params.getString(key));
-				}
+			Iterator<String> keys = params.keys();
+			while (keys.hasNext()) {
+				String key = keys.next();
+				form.add(key, params.getString(key));
 			}
 			builder.url(request.getURL()).post(form.build());
 		} else {
