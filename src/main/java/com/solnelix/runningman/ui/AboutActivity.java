@@ -43,9 +43,4 @@ public class AboutActivity extends BaseActivity {
         }
         return super.onOptionsItemSelected(item);
     }
-
-    private void back() {
-        finish();
-        overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-    }
 }

@@ -130,6 +130,14 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
+     * 关闭当前Activity，反向过场动画
+     */
+    protected void back() {
+        finish();
+        overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
+    }
+
+    /**
      * 通过两次点击回退退出
      */
     protected void exitByTwoClick() {

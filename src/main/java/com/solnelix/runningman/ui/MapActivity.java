@@ -106,9 +106,4 @@ public class MapActivity extends RequireLoginActivity {
         }
         return super.onOptionsItemSelected(item);
     }
-
-    private void back() {
-        finish();
-        overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-    }
 }

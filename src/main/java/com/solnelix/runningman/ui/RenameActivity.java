@@ -76,9 +76,4 @@ public class RenameActivity extends BaseActivity {
     public void onBackPressed() {
         back();
     }
-
-    private void back() {
-        finish();
-        overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-    }
 }
