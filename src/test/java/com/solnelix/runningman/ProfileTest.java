@@ -103,6 +103,10 @@ public class ProfileTest extends AppHarness {
         assertArrayEquals(sent, Files.readAllBytes(new File(result.getStringExtra(ClipImageActivity.RESULT_PATH_KEY)).toPath()));
         Bitmap square = BitmapFactory.decodeByteArray(sent, 0, sent.length);
         assertTrue(square.getWidth() > 0 && square.getWidth() == square.getHeight());
+        // The photo's red left half stands upright on top, its blue right half below.
+        int top = square.getPixel(square.getWidth() / 2, square.getHeight() / 4);
+        int bottom = square.getPixel(square.getWidth() / 2, square.getHeight() * 3 / 4);
+        assertTrue(Color.red(top) > 200 && Color.blue(top) < 60 && Color.blue(bottom) > 200 && Color.red(bottom) < 60);
     }
 
     // Job 11
