@@ -4,6 +4,9 @@
 // and every answer is worked out from it: {errno, errmsg, result}, errno 1001 for an unknown token.
 package server;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -283,7 +286,7 @@ public class DeliveryServer {
             if (c == null) html(ex, 404, "邀请码无效", "<p>邀请码无效。</p>");
             else if (cmd.endsWith("invite"))
                 html(ex, 200, "邀请", "<p>" + platform().optString("share_text") + "</p><p>邀请码：" + c.getString("invite_code") + "</p>");
-            else send(ex, 200, "image/png", qrPlaceholder());
+            else send(ex, 200, "image/png", qrCode(c.getString("invite_code")));
         } else if (cmd.equals("version/download")) {
             JSONObject pkg = find("packages", "version", p.getOrDefault("version", ""));
             byte[] bytes = pkg == null ? null : files.get(pkg.optString("file"));
@@ -301,12 +304,13 @@ public class DeliveryServer {
         send(ex, code, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The invitation QR image is a placeholder: one plain dark square (no QR encoder is at hand). */
-    private static byte[] qrPlaceholder() throws IOException {
-        BufferedImage img = new BufferedImage(160, 160, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 160; x++)
-            for (int y = 0; y < 160; y++)
-                img.setRGB(x, y, x >= 20 && x < 140 && y >= 20 && y < 140 ? 0x333333 : 0xFFFFFF);
+    /** The invitation QR image: the QR code of the courier's invitation link. */
+    private static byte[] qrCode(String code) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(BASE + "/promotion/invite?code=" + code, BarcodeFormat.QR_CODE, 160, 160);
+        BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < m.getWidth(); x++)
+            for (int y = 0; y < m.getHeight(); y++)
+                img.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();

@@ -52,6 +52,7 @@ public class LaunchTest extends AppHarness {
         assertTrue(app().getUserContext().getBanks().contains("招商银行"));
         offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(LoginAndRegisterActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(SPStorage.getNewVersion(app()));
     }
 
     @Test

@@ -203,6 +203,7 @@ public class SplashActivity extends BaseActivity {
 						if (versionInfo.getPackageInfo().getVersion() == null) {
 							mHandler.sendEmptyMessage(AUTO_LOGIN);
 						} else {
+							SPStorage.setNewVersion(SplashActivity.this, true);
 							AlertDialog.Builder alert = new AlertDialog.Builder(
 									SplashActivity.this);
 							// Not cancelable, so the user must choose update or later; back cannot
