@@ -304,9 +304,14 @@ public class DeliveryServer {
         send(ex, code, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The courier's invitation link, handed out by promotion/list and drawn into the QR. */
+    private static String inviteUrl(String code) {
+        return BASE + "/promotion/invite?code=" + code;
+    }
+
     /** The invitation QR image: the QR code of the courier's invitation link. */
     private static byte[] qrCode(String code) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(BASE + "/promotion/invite?code=" + code, BarcodeFormat.QR_CODE, 160, 160);
+        BitMatrix m = new QRCodeWriter().encode(inviteUrl(code), BarcodeFormat.QR_CODE, 160, 160);
         BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < m.getWidth(); x++)
             for (int y = 0; y < m.getHeight(); y++)
@@ -761,7 +766,7 @@ public class DeliveryServer {
 
     private Object promotion(JSONObject c) throws JSONException {
         String code = c.getString("invite_code");
-        return new JSONObject().put("code", code).put("url", BASE + "/promotion/invite?code=" + code)
+        return new JSONObject().put("code", code).put("url", inviteUrl(code))
                 .put("text", platform().getString("share_text"))
                 .put("qrcode_url", BASE + "/promotion/qrcode?code=" + code)
                 .put("qrcode_text", platform().getString("qrcode_text"));
