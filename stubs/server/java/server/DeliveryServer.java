@@ -1,14 +1,17 @@
-// Stands in for the app's server at http://app.delivery.example/cos, which can't be had.
-// A small working replacement: JDK HttpServer on loopback, the app reaching it through the JVM's
-// proxy settings (http.proxyHost/http.proxyPort). State lives in memory, loaded from seed.json,
-// and every answer is worked out from it: {errno, errmsg, result}, errno 1001 for an unknown token.
+// Stands in for the app's server at https://app.delivery.example/cos, which can't be had.
+// A small working replacement: JDK HttpsServer on loopback with the certificate in server.p12
+// (app.delivery.example), the app reaching it through the JVM's proxy settings
+// (https.proxyHost/https.proxyPort) and the CONNECT tunnel in front of it. State lives in memory,
+// loaded from seed.json, and every answer is worked out from it: {errno, errmsg, result}, errno
+// 1001 for an unknown token.
 package server;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,13 +20,18 @@ import org.json.JSONObject;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -39,9 +47,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class DeliveryServer {
-    public static final String BASE = "http://app.delivery.example/cos";
+    public static final String BASE = "https://app.delivery.example/cos";
+    /** The server's key and certificate for app.delivery.example; also the tests' trust store. */
+    static final char[] KEYSTORE_PASSWORD = "runningman".toCharArray();
     /** Page size of every paged list (orders, statement lines, messages). */
     public static final int PAGE_SIZE = 10;
     /** Status codes as Order.load maps them: 1 待接单 ... 7 订单取消. */
@@ -59,7 +71,8 @@ public class DeliveryServer {
     static final List<String> PATCH_FIELDS = Arrays.asList("avatar", "name", "gender", "idcard", "idcard_p", "idcard_o",
             "company_name", "business_license", "business_license_id");
 
-    private final HttpServer http;
+    private final HttpsServer http;
+    private final ServerSocket proxy;
     private final ExecutorService executor;
     private final JSONObject data;
     private final Map<String, byte[]> files = new HashMap<>();
@@ -84,7 +97,8 @@ public class DeliveryServer {
     private DeliveryServer(int port, File seed) throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8));
         load();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(tls(new File(seed.getParentFile(), "server.p12"))));
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "delivery-server");
             t.setDaemon(true);
@@ -93,6 +107,64 @@ public class DeliveryServer {
         http.setExecutor(executor);
         http.createContext("/", this::handle);
         http.start();
+        proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        executor.execute(this::tunnel);
+    }
+
+    private static SSLContext tls(File keystore) throws IOException {
+        try (InputStream in = new FileInputStream(keystore)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEYSTORE_PASSWORD);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, KEYSTORE_PASSWORD);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return tls;
+        } catch (Exception e) {
+            throw new IOException("keystore: " + e.getMessage(), e);
+        }
+    }
+
+    /** The proxy the app is pointed at: each CONNECT is tunnelled to the HTTPS server. */
+    private void tunnel() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                executor.execute(() -> {
+                    try (Socket c = client; Socket server = new Socket(InetAddress.getLoopbackAddress(), http.getAddress().getPort())) {
+                        StringBuilder head = new StringBuilder();
+                        InputStream in = c.getInputStream();
+                        while (!head.toString().endsWith("\r\n\r\n")) {
+                            int b = in.read();
+                            if (b < 0) {
+                                return;
+                            }
+                            head.append((char) b);
+                        }
+                        if (!head.toString().startsWith("CONNECT ")) {
+                            c.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                            return;
+                        }
+                        c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                        executor.execute(() -> pipe(server, c));
+                        pipe(c, server);
+                    } catch (IOException e) {
+                        // the connection ended
+                    }
+                });
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // the other side closed
+        }
     }
 
     public static DeliveryServer start(int port, File seed) throws IOException {
@@ -103,11 +175,17 @@ public class DeliveryServer {
         }
     }
 
+    /** The port of the proxy that the app is pointed at. */
     public int port() {
-        return http.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     public void stop() {
+        try {
+            proxy.close();
+        } catch (IOException e) {
+            // already closed
+        }
         http.stop(0);
         executor.shutdownNow();
     }

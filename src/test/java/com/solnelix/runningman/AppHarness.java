@@ -31,8 +31,8 @@ public abstract class AppHarness {
     @Before
     public void startServer() throws Exception {
         server = DeliveryServer.start(0, new File(System.getProperty("seed.file", "stubs/server/seed.json")));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
     }
 
     @After

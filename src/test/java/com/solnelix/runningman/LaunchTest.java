@@ -85,7 +85,7 @@ public class LaunchTest extends AppHarness {
         ShadowDownloadManager downloads = shadowOf((DownloadManager) splash.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
         DownloadManager.Request request = downloads.getRequest(0);
-        assertEquals("http://app.delivery.example/cos/version/download?version=2.0", shadowOf(request).getUri().toString());
+        assertEquals("https://app.delivery.example/cos/version/download?version=2.0", shadowOf(request).getUri().toString());
         assertEquals(Uri.fromFile(apk), shadowOf(request).getDestination());
         Files.write(apk.toPath(), "not an apk".getBytes());
         app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));

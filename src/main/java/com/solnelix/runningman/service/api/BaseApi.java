@@ -8,7 +8,7 @@ public class BaseApi {
 
 
     public BaseApi() {
-        session = new SessionImpl("http://app.delivery.example/cos");
+        session = new SessionImpl("https://app.delivery.example/cos");
     }
 
     public BaseApi(Session session) {

@@ -26,7 +26,7 @@ public class OrderApiImpl extends BaseApi implements OrderApi {
     public OrderApiImpl() {
         Map<String,String> headers = new HashMap<String,String>();
         headers.put("Accept", "application/x-www-form-urlencoded");
-        this.session = new SessionImpl("http://app.delivery.example/cos");
+        this.session = new SessionImpl("https://app.delivery.example/cos");
         this.session.setHeaders(headers);
     }
 

@@ -21,7 +21,7 @@ public class PushApiImpl implements PushApi{
     public PushApiImpl() {
         Map<String,String> headers = new HashMap<String,String>();
         headers.put("Accept", "application/x-www-form-urlencoded");
-        this.session = new SessionImpl("http://app.delivery.example/cos");
+        this.session = new SessionImpl("https://app.delivery.example/cos");
         this.session.setHeaders(headers);
     }
 

@@ -25,7 +25,7 @@ public class UserApiImpl extends BaseApi implements UserApi {
     public UserApiImpl() {
         Map<String,String> headers = new HashMap<String,String>();
         headers.put("Accept", "application/x-www-form-urlencoded");
-        this.session = new SessionImpl("http://app.delivery.example/cos");
+        this.session = new SessionImpl("https://app.delivery.example/cos");
         this.session.setHeaders(headers);
     }
 
@@ -287,18 +287,18 @@ public class UserApiImpl extends BaseApi implements UserApi {
 
     @Override
     public String payDescription() {
-        return "http://app.delivery.example/cos/article/special" +
+        return "https://app.delivery.example/cos/article/special" +
                 "?type=security_money";
     }
 
     @Override
     public String aboutMe() {
-        return "http://app.delivery.example/cos/article/special?type=about";
+        return "https://app.delivery.example/cos/article/special?type=about";
     }
 
     @Override
     public String agreement() {
-        return "http://app.delivery.example/cos/article/special?type=agreement";
+        return "https://app.delivery.example/cos/article/special?type=agreement";
     }
 
     // ================= geographic ===================

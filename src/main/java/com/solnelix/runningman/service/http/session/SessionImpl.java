@@ -32,7 +32,7 @@ public class SessionImpl implements Session {
 	}
 
 	public SessionImpl() {
-		this("http://app.shop.example/cos");
+		this("https://app.shop.example/cos");
 	}
 
 	public SessionImpl(String server) {
