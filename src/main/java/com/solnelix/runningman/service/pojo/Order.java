@@ -140,6 +140,7 @@ public class Order
                 this.orderInfo.setRefundApply(0);
             }
             final JSONArray goodsObj = data.getJSONArray("goods");
+            this.goods.clear();
             for (int i = 0; i < goodsObj.length(); ++i) {
                 final JSONObject goodObj = goodsObj.getJSONObject(i);
                 Good good = new Good();

@@ -195,6 +195,7 @@ public class UserApiImpl extends BaseApi implements UserApi {
             this.session.setCallback(callback);
             this.session.post("bond/pay", params);
         } catch (Exception e) {
+            callback.doFailure(e);
         }
     }
 
@@ -208,6 +209,7 @@ public class UserApiImpl extends BaseApi implements UserApi {
             this.session.setCallback(callback);
             this.session.get("capital/detail", params);
         } catch (Exception e) {
+            callback.doFailure(e);
         }
     }
 
@@ -221,6 +223,7 @@ public class UserApiImpl extends BaseApi implements UserApi {
             this.session.setCallback(callback);
             this.session.post("capital/take_out", params);
         } catch (Exception e) {
+            callback.doFailure(e);
         }
     }
 
