@@ -23,7 +23,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
-        registerReceiver(new RunningManReceiver(), new IntentFilter(RunningManReceiver.ACTION));
+        registerReceiver(new RunningManReceiver(), new IntentFilter(RunningManReceiver.ACTION), RunningManReceiver.PERMISSION, null);
     }
 
     public UserContext getUserContext() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -38,10 +39,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -226,6 +229,18 @@ public class AccountTest extends AppHarness {
         FeedbackActivity feedback = launch(FeedbackActivity.class);
         receiveSms("验证码7302");
         assertEquals("7302", feedback.validateCodeEditText.getText().toString());
+    }
+
+    /** A screen covered by a dialog and shown again watches the inbox once, not once more. */
+    @Test
+    public void smsWatchIsHeldOnceAcrossPauseAndResume() {
+        Uri inbox = Uri.parse("content://sms");
+        for (Class<? extends Activity> screen : Arrays.asList(RegisterActivity.class, ResetPasswordActivity.class, FeedbackActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+            controller.pause().resume();
+            assertEquals(screen.getSimpleName(), 1, shadowOf(app().getContentResolver()).getContentObservers(inbox).size());
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test

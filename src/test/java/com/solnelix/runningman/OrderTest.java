@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.*;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.solnelix.runningman.service.RunningManReceiver;
 import com.solnelix.runningman.service.pojo.Order;
 import com.solnelix.runningman.service.pojo.OrderStatus;
 import com.solnelix.runningman.service.storage.SPStorage;
@@ -120,6 +122,16 @@ public class OrderTest extends AppHarness {
         assertEquals("31.25,121.5", courier().getJSONObject("position").getDouble("latitude") + ","
                 + courier().getJSONObject("position").getDouble("longitude"));
 
+        // another app on the device can't stop work with the app's own broadcast
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app().getPackageManager()).installPackage(other);
+        app().createPackageContext(other.packageName, 0)
+                .sendBroadcast(new Intent(RunningManReceiver.ACTION).putExtra("msg", "stop_work"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(work.isChecked());
+        assertTrue(SPStorage.isAtWork(app()));
+
         work.performClick();
         idleUntil(() -> "下班".equals(text(main, R.id.workStatusTextView)) && "pause".equals(courier().optString("work")));
         assertFalse(SPStorage.isAtWork(app()));
@@ -140,13 +152,14 @@ public class OrderTest extends AppHarness {
         assertEquals("tel:13900000011", nextStarted().getDataString());
 
         step(detail, "已接单", "开始采购", 2);
-        step(detail, "采购中", "开始配送", 3);
-
+        // a good bought before procurement begins brings the receipt row, and only once
         CheckBox bought = (CheckBox) ((ViewGroup) detail.findViewById(R.id.goodListView)).getChildAt(0).findViewById(R.id.statusIcon);
         bought.performClick();
         idleUntil(() -> !bought.isEnabled());
         assertTrue(bought.isChecked());
         assertEquals(1, order(1002).getJSONArray("goods").getJSONObject(0).getInt("ship_status"));
+        step(detail, "采购中", "开始配送", 3);
+        assertEquals(1, count(detail.getWindow().getDecorView(), R.id.uploadButton));
 
         click(detail, R.id.acceptOrderButton);
         assertEquals("请先上传购物小票", ShadowToast.getTextOfLatestToast());
@@ -224,6 +237,14 @@ public class OrderTest extends AppHarness {
         assertEquals("已完成", text(done, R.id.statusTextView));
         assertNull(done.findViewById(R.id.acceptOrderButton));
         assertEquals(View.INVISIBLE, done.findViewById(R.id.viewGoodPlaceButton).getVisibility());
+
+        // the top order finished: pulling down shows the orders still in progress, each once
+        synchronized (server) {
+            order(1030).put("status", 5);
+        }
+        progress.onPullDownToRefresh(null);
+        idleUntil(() -> ids(progress, R.id.orderListView).get(0) != 1030);
+        assertEquals(Arrays.asList(1007, 1005, 1004, 1003, 1002, 1001), ids(progress, R.id.orderListView));
     }
 
 
@@ -378,6 +399,14 @@ public class OrderTest extends AppHarness {
             if (list.getItemAtPosition(i) instanceof Order) orders.add((Order) list.getItemAtPosition(i));
         }
         return ids(orders);
+    }
+
+    private static int count(View view, int id) {
+        int n = view.getId() == id ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            n += count(((ViewGroup) view).getChildAt(i), id);
+        }
+        return n;
     }
 
     private static List<Integer> ids(List<Order> orders) {

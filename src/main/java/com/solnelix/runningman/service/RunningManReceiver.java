@@ -23,6 +23,8 @@ import com.solnelix.runningman.service.storage.SPStorage;
  */
 public class RunningManReceiver extends BroadcastReceiver implements LocationListener {
     public static final String ACTION = "com.solnelix.runningman.intent.action.RUNNING_MAN";
+    //只收持有此签名级权限的发送方(本应用)的广播
+    public static final String PERMISSION = "com.solnelix.runningman.permission.RUNNING_MAN";
 
     //两次位置上报之间的最小时间间隔(毫秒)，版本检查接口返回的interval(秒)会替换它
     private static long reportInterval = 60 * 1000;

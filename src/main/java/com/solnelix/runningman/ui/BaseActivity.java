@@ -95,7 +95,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         intent.setClass(this, tarActivity);
         // finish is called before startActivity; the transition still applies because both happen
         // in the same frame.
-        this.finish();
+        if (finishActivity) {
+            this.finish();
+        }
         this.startActivity(intent);
         this.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
         app.printActivities();
@@ -123,7 +125,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     public void backActivity(Class<?> tarActivity, boolean finishActivity) {
         Intent intent = new Intent();
         intent.setClass(this, tarActivity);
-        this.finish();
+        if (finishActivity) {
+            this.finish();
+        }
         this.startActivity(intent);
         this.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
         app.printActivities();

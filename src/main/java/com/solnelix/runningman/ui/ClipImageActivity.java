@@ -121,6 +121,7 @@ public class ClipImageActivity extends BaseActivity implements View.OnClickListe
                 overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
             } catch (Exception ex) {
                 Log.i("rm", "解析头像上传结果失败");
+                Toast.makeText(ClipImageActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
             }
         }
     };

@@ -487,7 +487,7 @@ public class CompleteInfoActivity extends RequireLoginActivity implements View.O
                                     progressDialog.hide();
                                     Toast.makeText(CompleteInfoActivity.this,
                                             "上传身份证正面失败", Toast.LENGTH_SHORT).show();
-                                    Log.i("rm", exception.getMessage());
+                                    Log.i("rm", "" + exception.getMessage());
                                 }
                             });
                     break;
@@ -525,7 +525,7 @@ public class CompleteInfoActivity extends RequireLoginActivity implements View.O
                                     progressDialog.hide();
                                     Toast.makeText(CompleteInfoActivity.this,
                                             "上传身份证正面失败", Toast.LENGTH_SHORT).show();
-                                    Log.i("rm", exception.getMessage());
+                                    Log.i("rm", "" + exception.getMessage());
                                 }
                             });
                     break;
@@ -543,7 +543,7 @@ public class CompleteInfoActivity extends RequireLoginActivity implements View.O
                     idCardBackImageView.setImageBitmap(idCardBackCameraBitmap);
                     progressDialog.show();
                     SystemApiImpl.getInstance()
-                            .upload(app.getUserContext().getToken(),"idCardFront.jpg", idCardBackFromCameraPath, new RequestCallback(this) {
+                            .upload(app.getUserContext().getToken(),"idCardBack.jpg", idCardBackFromCameraPath, new RequestCallback(this) {
                                 @Override
                                 public void onSuccess(Object result) {
                                     progressDialog.hide();
@@ -562,7 +562,7 @@ public class CompleteInfoActivity extends RequireLoginActivity implements View.O
                                     progressDialog.hide();
                                     Toast.makeText(CompleteInfoActivity.this,
                                             "上传身份证反面失败", Toast.LENGTH_SHORT).show();
-                                    Log.i("rm", exception.getMessage());
+                                    Log.i("rm", "" + exception.getMessage());
                                 }
                             });
                     break;
@@ -601,7 +601,7 @@ public class CompleteInfoActivity extends RequireLoginActivity implements View.O
                                         progressDialog.hide();
                                         Toast.makeText(CompleteInfoActivity.this,
                                                 "上传身份证反面失败", Toast.LENGTH_SHORT).show();
-                                        Log.i("rm", exception.getMessage());
+                                        Log.i("rm", "" + exception.getMessage());
                                     }
                                 });
                     break;
@@ -637,7 +637,7 @@ public class CompleteInfoActivity extends RequireLoginActivity implements View.O
                                     progressDialog.hide();
                                     Toast.makeText(CompleteInfoActivity.this,
                                             "上传营业执照失败", Toast.LENGTH_SHORT).show();
-                                    Log.i("rm", exception.getMessage());
+                                    Log.i("rm", "" + exception.getMessage());
                                 }
                             });
 
@@ -676,7 +676,7 @@ public class CompleteInfoActivity extends RequireLoginActivity implements View.O
                                     progressDialog.hide();
                                     Toast.makeText(CompleteInfoActivity.this,
                                             "上传营业执照失败", Toast.LENGTH_SHORT).show();
-                                    Log.i("rm", exception.getMessage());
+                                    Log.i("rm", "" + exception.getMessage());
                                 }
                             });
                     break;

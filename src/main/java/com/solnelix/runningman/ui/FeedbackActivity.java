@@ -4,7 +4,7 @@
  * server to send a verification code to the entered number. That request starts a countdown on the
  * button and shows the shared progress dialog until a callback arrives. While the activity is in
  * the foreground, smsListener watches the SMS content provider: it is registered in onResume and
- * unregistered in onStop. Both back paths lead to SettingsActivity.
+ * unregistered in onPause. Both back paths lead to SettingsActivity.
  */
 package com.solnelix.runningman.ui;
 
@@ -38,7 +38,7 @@ public class FeedbackActivity extends BaseActivity {
     public EditText validateCodeEditText;
     private Button getValidateCodeButton;
     /**
-     * Created once in onCreate and reused for every onResume/onStop registration cycle.
+     * Created once in onCreate and reused for every onResume/onPause registration cycle.
      */
     private SmsContentUtil smsListener;
 
@@ -133,10 +133,10 @@ public class FeedbackActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onPause() {
+        super.onPause();
         // Paired with the registration in onResume, so the observer stops receiving SMS changes
-        // once the activity is no longer visible.
+        // once the activity is no longer in the foreground.
         getContentResolver().unregisterContentObserver(smsListener);
     }
 

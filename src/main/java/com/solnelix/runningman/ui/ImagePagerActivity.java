@@ -71,6 +71,7 @@ public class ImagePagerActivity extends FragmentActivity implements ViewPager.On
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(STATE_POSITION, mPager.getCurrentItem());
     }
 

@@ -37,6 +37,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solnelix.runningman.R;
+import com.solnelix.runningman.service.RunningManReceiver;
 import com.solnelix.runningman.service.api.impl.OrderApiImpl;
 import com.solnelix.runningman.service.api.impl.UserApiImpl;
 import com.solnelix.runningman.service.http.callback.RequestCallback;
@@ -75,6 +76,14 @@ public class MainActivity extends RequireLoginActivity implements AdapterView.On
      */
     private boolean flag = true;
 
+    //提示音播完即释放
+    private MediaPlayer.OnCompletionListener releaseOnCompletion = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer player) {
+            player.release();
+        }
+    };
+
     /**
      * Registered in onCreate and unregistered in onDestroy, so broadcasts reach this screen for
      * its whole lifetime, not just while visible.
@@ -99,7 +108,7 @@ public class MainActivity extends RequireLoginActivity implements AdapterView.On
         intentFilter.addAction("com.solnelix.runningman.intent.action.RUNNING_MAN");
         // Both this screen and the work-switch handler use this same action string, so the
         // stop_work this activity broadcasts also arrives back at its own receiver.
-        registerReceiver(mainReceiver, intentFilter);
+        registerReceiver(mainReceiver, intentFilter, RunningManReceiver.PERMISSION, null);
 
         nameTextView = (TextView) findViewById(R.id.nameTextView);
         amountTextView = (TextView) findViewById(R.id.amountTextView);
@@ -311,6 +320,7 @@ public class MainActivity extends RequireLoginActivity implements AdapterView.On
                     MainActivity.this.flag = true;
                     if (isChecked) {
                         MediaPlayer player = MediaPlayer.create(MainActivity.this, R.raw.on);
+                        player.setOnCompletionListener(releaseOnCompletion);
                         player.start();
                         workStatusTextView.setText("上班");
 
@@ -321,6 +331,7 @@ public class MainActivity extends RequireLoginActivity implements AdapterView.On
                         Log.i("rm", "跑男开始工作");
                     } else {
                         MediaPlayer player = MediaPlayer.create(MainActivity.this, R.raw.off);
+                        player.setOnCompletionListener(releaseOnCompletion);
                         player.start();
                         workStatusTextView.setText("下班");
 

@@ -177,9 +177,11 @@ public class OrderActivity extends RequireLoginActivity implements AdapterView.O
                         Log.i("rm", "解析订单数据异常:" + e.getMessage());
                     }
                 }
-                // A refresh callback (pos 0) prepends its batch; a paging callback appends it and
-                // counts the page.
+                // A refresh callback (pos 0) replaces the list with the first page, since orders
+                // leave it once finished; a paging callback appends its batch and counts the page.
                 if (pos >= 0) {
+                    adapter.getOrders().clear();
+                    page = 1;
                     adapter.add(pos, orders);
                 } else {
                     ++page;

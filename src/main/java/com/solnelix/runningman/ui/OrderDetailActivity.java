@@ -177,8 +177,11 @@ public class OrderDetailActivity extends RequireLoginActivity {
                                 statusTextView.setText(OrderStatus.IN_PROCUREMENT.getName());
 
                                 // Receipts are needed to start delivery, so the upload row appears
-                                // as soon as procurement begins.
-                                addUploadTickView();
+                                // as soon as procurement begins, unless a good ticked before
+                                // already added it.
+                                if(uploadTickButton == null){
+                                    addUploadTickView();
+                                }
 
                                 // 发送通知，更新首页
                                 Intent orderChangeIntent = new Intent();

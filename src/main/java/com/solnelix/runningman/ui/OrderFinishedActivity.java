@@ -84,7 +84,7 @@ public class OrderFinishedActivity extends RequireLoginActivity implements Adapt
             // in its loading state.
             orderListView.onRefreshComplete();
             Toast.makeText(OrderFinishedActivity.this, exception.getMessage(), Toast.LENGTH_SHORT).show();
-            Log.i("rm", exception.getMessage());
+            Log.i("rm", "" + exception.getMessage());
         }
 
         @Override

@@ -62,8 +62,7 @@ public class PromotionActivity extends RequireLoginActivity {
                     public void onSuccess(Object result) {
                         JSONObject res = (JSONObject) result;
                         // Any missing key stops the remaining assignments and leaves both buttons
-                        // in whatever enabled state the layout gave them. The error is only
-                        // logged, not shown to the user.
+                        // in whatever enabled state the layout gave them; the user is told.
                         try {
                             shareUrl = res.getString("url");
                             shareText = res.getString("text");
@@ -78,6 +77,7 @@ public class PromotionActivity extends RequireLoginActivity {
                             shareQCodeButton.setEnabled(true);
                         } catch (Exception e) {
                             Log.i("rm", "解析推广api返回的结果异常:" + e.getMessage());
+                            Toast.makeText(PromotionActivity.this, "获取推广信息失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -74,7 +74,7 @@ public class RegisterActivity extends BaseActivity implements ViewPager.OnPageCh
         twoButtonRightActiveDrawable = getDrawableCompat(R.drawable.two_button_right_active_rounded);
 
         // The SMS observer is created once but only watches the SMS provider between onResume and
-        // onStop.
+        // onPause.
         smsListener = new SmsContentUtil(this, new Handler(), 0);
     }
 
@@ -331,9 +331,9 @@ public class RegisterActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // Unregistering in onStop balances the registration made in onResume.
+    protected void onPause() {
+        super.onPause();
+        // Unregistering in onPause balances the registration made in onResume.
         getContentResolver().unregisterContentObserver(smsListener);
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solnelix.runningman.R;
+import com.solnelix.runningman.service.RunningManReceiver;
 import com.solnelix.runningman.service.http.callback.RequestCallback;
 import com.solnelix.runningman.service.pojo.PayStatus;
 import com.solnelix.runningman.service.storage.SPStorage;
@@ -48,7 +49,7 @@ public class RegisterResultActivity extends RequireLoginActivity {
         intentFilter.addAction("com.solnelix.runningman.intent.action.RUNNING_MAN");
         // Registered in onCreate and unregistered in onDestroy, so the pair must stay in these two
         // callbacks or the receiver leaks or is unregistered twice.
-        registerReceiver(registerResultReceiver, intentFilter);
+        registerReceiver(registerResultReceiver, intentFilter, RunningManReceiver.PERMISSION, null);
         updateUI();
     }
 

@@ -150,10 +150,9 @@ public class ResetPasswordActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // onStop unregisters while onResume registers, so a pause without a stop, followed by a
-        // resume, registers the same observer twice.
+    protected void onPause() {
+        super.onPause();
+        // Paired with the registration in onResume, so each resume registers the observer once.
         getContentResolver().unregisterContentObserver(smsListener);
     }
 

@@ -115,14 +115,14 @@ public class SettingsActivity extends BaseActivity {
                     DataCleanManager.cleanExternalCache(SettingsActivity.this);
                     DataCleanManager.cleanDatabases(SettingsActivity.this);
                     DataCleanManager.cleanFiles(SettingsActivity.this);
+                    // The label is set to "0M" only when every clean step went through.
+                    cacheSizeTextView.setText("0M");
+                    Toast.makeText(SettingsActivity.this, "成功清理", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     Log.i("rm", "清除缓存发生异常");
+                    Toast.makeText(SettingsActivity.this, "清理缓存失败", Toast.LENGTH_SHORT).show();
                 }
                 progressDialog.hide();
-                // The label is set to "0M" even when a clean step threw, because the exception is
-                // only logged.
-                cacheSizeTextView.setText("0M");
-                Toast.makeText(SettingsActivity.this, "成功清理", Toast.LENGTH_SHORT).show();
             }
         });
         alert.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -340,10 +340,15 @@ public class SettingsActivity extends BaseActivity {
     private class PackageStatsObserver extends IPackageStatsObserver.Stub {
         @Override
         public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
-            // Only the external cache size is shown. The callback comes from a binder thread, but
-            // the TextView is set directly on it.
-            String cache = formatFileSize(pStats.externalCacheSize);
-            cacheSizeTextView.setText(cache);
+            // Only the external cache size is shown. The callback comes from a binder thread, so
+            // the TextView is set on the UI thread.
+            final String cache = formatFileSize(pStats.externalCacheSize);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    cacheSizeTextView.setText(cache);
+                }
+            });
         }
     }
 

@@ -104,6 +104,7 @@ public class SplashActivity extends BaseActivity {
 			downloadManager.enqueue(down);
 		} catch (IllegalArgumentException e) {
 			Toast.makeText(this, "请开启下载管理器", Toast.LENGTH_SHORT).show();
+			mHandler.sendEmptyMessage(AUTO_LOGIN);
 		}
 	}
 
@@ -259,12 +260,12 @@ public class SplashActivity extends BaseActivity {
 
 	/**
 	 * Any completed download triggers install of the expected version's file, not only the one
-	 * enqueued here; versionInfo is set before any download starts.
+	 * enqueued here; one finishing before the version check answered is ignored.
 	 */
 	public class DownloadCompleteReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals(
+			if (versionInfo != null && intent.getAction().equals(
 					DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
 				installApk(Uri
 						.fromFile(new File(getAPkPath(versionInfo

@@ -19,6 +19,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solnelix.runningman.R;
+import com.solnelix.runningman.service.RunningManReceiver;
 import com.solnelix.runningman.service.api.impl.UserApiImpl;
 import com.solnelix.runningman.service.http.callback.RequestCallback;
 import com.solnelix.runningman.service.pojo.Bank;
@@ -75,7 +76,7 @@ public class StatementActivity extends RequireLoginActivity implements PullToRef
 		intentFilter.addAction("com.solnelix.runningman.intent.action.RUNNING_MAN");
 		// Registered for the whole lifetime of the activity and released in onDestroy, so updates
 		// arrive even while it is in the background.
-		registerReceiver(statementReceiver, intentFilter);
+		registerReceiver(statementReceiver, intentFilter, RunningManReceiver.PERMISSION, null);
 
 		nameTextView = (TextView) findViewById(R.id.nameTextView);
 		amountTextView = (TextView) findViewById(R.id.amountTextView);
@@ -248,7 +249,7 @@ public class StatementActivity extends RequireLoginActivity implements PullToRef
 			transactionFlowingListView.onRefreshComplete();
 			Toast.makeText(StatementActivity.this, exception.getMessage(),
 					Toast.LENGTH_SHORT).show();
-			Log.i("rm", exception.getMessage());
+			Log.i("rm", "" + exception.getMessage());
 		}
 
 		@Override

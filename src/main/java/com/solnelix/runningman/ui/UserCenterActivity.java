@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solnelix.runningman.R;
+import com.solnelix.runningman.service.RunningManReceiver;
 import com.solnelix.runningman.service.api.impl.UserApiImpl;
 import com.solnelix.runningman.service.http.callback.RequestCallback;
 import com.solnelix.runningman.service.pojo.Company;
@@ -92,7 +93,7 @@ public class UserCenterActivity extends RequireLoginActivity
         userCenterReceiver = new UserCenterReceiver ();
         IntentFilter intentFilter = new IntentFilter ();
         intentFilter.addAction ("com.solnelix.runningman.intent.action.RUNNING_MAN");
-        registerReceiver (userCenterReceiver, intentFilter);
+        registerReceiver (userCenterReceiver, intentFilter, RunningManReceiver.PERMISSION, null);
 
         nameTextView = (TextView) findViewById (R.id.nameTextView);
         mobileTextView = (TextView) findViewById (R.id.mobileTextView);

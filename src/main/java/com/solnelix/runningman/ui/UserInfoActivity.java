@@ -394,7 +394,8 @@ public class UserInfoActivity extends RequireLoginActivity
             }
             catch (Exception e2)
             {
-                e.printStackTrace ();
+                e2.printStackTrace ();
+                Toast.makeText (this, "无法打开相册", Toast.LENGTH_SHORT).show ();
             }
         }
     }

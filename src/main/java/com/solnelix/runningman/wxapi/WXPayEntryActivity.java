@@ -171,7 +171,7 @@ public class WXPayEntryActivity extends RequireLoginActivity implements IWXAPIEv
 			public void onFailure(Exception e) {
 				progressDialog.hide();
 				Toast.makeText(WXPayEntryActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
-				Log.i("rm", e.getMessage());
+				Log.i("rm", "" + e.getMessage());
 			}
 			
 			@Override
@@ -191,7 +191,8 @@ public class WXPayEntryActivity extends RequireLoginActivity implements IWXAPIEv
 					api.registerApp("YOUR_WX_APP_ID");
 					api.sendReq(req);
 				} catch (Exception e) {
-					Log.i("rm", "解析生成的订单成功");
+					Log.i("rm", "解析生成的订单失败");
+					Toast.makeText(WXPayEntryActivity.this, "生成支付订单失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
