@@ -407,15 +407,15 @@ public class CompleteInfoActivity extends RequireLoginActivity implements View.O
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any result code other than RESULT_OK or 101 counts as a cancel and only shows a toast,
+        // Any result code other than RESULT_OK or EDIT_TEXT_RESULT_CODE counts as a cancel and only shows a toast,
         // so no branch below runs and the info map is left as it was.
-        if (resultCode != RESULT_OK && resultCode!=101) {
+        if (resultCode != RESULT_OK && resultCode!=EDIT_TEXT_RESULT_CODE) {
             Toast.makeText(this, "用户取消", Toast.LENGTH_SHORT).show();
         } else {
             switch (requestCode) {
                 // Result of the crop screen. The avatar hash is stored in info before the path is
                 // checked, so confirm's avatar check passes whenever the crop screen returns OK or
-                // 101.
+                // EDIT_TEXT_RESULT_CODE.
                 case CROP_IMAGE_RESULT_CODE:
                     info.put("avatar", data.getStringExtra("hash"));
 

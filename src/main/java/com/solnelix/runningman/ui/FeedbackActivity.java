@@ -63,7 +63,7 @@ public class FeedbackActivity extends BaseActivity {
         findViewById(R.id.submitButton).setOnClickListener(this);
         // The Handler is created on the main thread here, so anything posted to it runs on the UI
         // thread.
-        smsListener = new SmsContentUtil(this, new Handler(), 2);
+        smsListener = new SmsContentUtil(this, new Handler(), SmsContentUtil.FEED_BACK);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class RegisterActivity extends BaseActivity implements ViewPager.OnPageCh
 
         // The SMS observer is created once but only watches the SMS provider between onResume and
         // onPause.
-        smsListener = new SmsContentUtil(this, new Handler(), 0);
+        smsListener = new SmsContentUtil(this, new Handler(), SmsContentUtil.REGISTER);
     }
 
     public Drawable getDrawableCompat(int id) {

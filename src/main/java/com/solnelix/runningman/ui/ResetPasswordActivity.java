@@ -44,7 +44,7 @@ public class ResetPasswordActivity extends BaseActivity {
         getValidateCodeButton = (Button)findViewById(R.id.getValidateCodeButton);
         getValidateCodeButton.setOnClickListener(this);
         // 创建短信监听器
-        smsListener = new SmsContentUtil(this, new Handler(), 1);
+        smsListener = new SmsContentUtil(this, new Handler(), SmsContentUtil.RESET_PASSWORD);
 
         runOnUiThread(new Runnable() {
             @Override

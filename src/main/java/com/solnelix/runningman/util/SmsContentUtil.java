@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 public class SmsContentUtil extends ContentObserver {
     public final static String SMS_URI_INBOX = "content://sms/inbox";
     public static final int REGISTER = 0;
-    public static final int REST_PASSWORD = 1;
+    public static final int RESET_PASSWORD = 1;
     public static final int FEED_BACK = 2;
 
     private BaseActivity activity;
@@ -82,7 +82,7 @@ public class SmsContentUtil extends ContentObserver {
                                 registerActivity.companyPasswordEditText.requestFocus();
                             }
                             break;
-                        case REST_PASSWORD:
+                        case RESET_PASSWORD:
                             ResetPasswordActivity resetPasswordActivity = (ResetPasswordActivity)activity;
                             resetPasswordActivity.validateCodeEditText.setText(m.group());
                             resetPasswordActivity.passwordEditText.requestFocus();
