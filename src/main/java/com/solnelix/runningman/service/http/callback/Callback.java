@@ -2,9 +2,9 @@ package com.solnelix.runningman.service.http.callback;
 
 import com.squareup.okhttp.Response;
 
-public abstract interface Callback {
+public interface Callback {
 
-	public abstract void doFailure(Exception e);
+	void doFailure(Exception e);
 
-	public abstract void inBackground(Response response);
+	void inBackground(Response response);
 }

@@ -9,7 +9,7 @@ public abstract class FileProgressCallback{
     }
 
     public void increment(int length) {
-        this.total = (this.total + length);
+        this.total += length;
         MainThreadRunner.run(new Runnable() {
             public void run() {
                 FileProgressCallback.this.onProgress(FileProgressCallback.this.total);

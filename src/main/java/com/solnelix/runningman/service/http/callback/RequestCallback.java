@@ -46,10 +46,7 @@ public abstract class RequestCallback implements Callback
             final String content = response.body().string();
             Log.i("rm", content);
             final JSONObject json = new JSONObject(content);
-            Integer errno;
-
-
-            switch (errno = json.getInt("errno")) {
+            switch (json.getInt("errno")) {
                 case 0: {
                     this.doSuccess(json.has("result") ? json.get("result") : null);
                     break;
@@ -60,7 +57,6 @@ public abstract class RequestCallback implements Callback
                     if (context != null) {
                     	
                     	SPStorage.setToken(context, "");
-                    	Context context = this.context;
                     	PushManager.stopWork(context);
                     	Intent i = new Intent("com.solnelix.runningman.intent.action.RUNNING_MAN");
                 		i.putExtra("msg", "stop_work");
@@ -86,7 +82,7 @@ public abstract class RequestCallback implements Callback
         }
     }
     
-    public abstract void onFailure(final Exception e);
+    public abstract void onFailure(Exception e);
     
-    public abstract void onSuccess(final Object result);
+    public abstract void onSuccess(Object result);
 }

@@ -6,27 +6,27 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public abstract interface Session {
+public interface Session {
 
-	public abstract String getBaseUrl();
+	String getBaseUrl();
 
-	public abstract void setBaseUrl(String server);
+	void setBaseUrl(String server);
 
-	public abstract void setCallback(Callback cb);
+	void setCallback(Callback cb);
 
-	public abstract Callback getCallback();
+	Callback getCallback();
 
-	public abstract int getConnectionTimeout();
+	int getConnectionTimeout();
 
-	public abstract void setConnectionTimeout(int connectionTimeout);
+	void setConnectionTimeout(int connectionTimeout);
 
-	public abstract Map<String, String> getHeaders();
+	Map<String, String> getHeaders();
 
-	public abstract void setHeaders(Map<String, String> paramMap);
+	void setHeaders(Map<String, String> headers);
 
-	public abstract JSONObject post(String command, JSONObject param) throws Exception;
+	JSONObject post(String command, JSONObject param) throws Exception;
 
-	public abstract JSONObject get(String command, JSONObject param) throws Exception;
+	JSONObject get(String command, JSONObject param) throws Exception;
 
-	public abstract JSONObject upload(String command, JSONObject param) throws Exception;
+	JSONObject upload(String command, JSONObject param) throws Exception;
 }
