@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solnelix.runningman.R;
 import com.solnelix.runningman.service.api.impl.SystemApiImpl;
 import com.solnelix.runningman.service.api.impl.UserApiImpl;
@@ -165,10 +164,6 @@ public class CompleteInfoActivity extends RequireLoginActivity implements View.O
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The return values of these two calls are not used.
-                app.getUserContext().getUser();
-                ImageLoader.getInstance();
-
                 UserType userType = app.getUserContext().getType();
 
                 if (userType==UserType.COMPANY) {

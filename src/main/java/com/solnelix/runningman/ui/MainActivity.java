@@ -290,7 +290,7 @@ public class MainActivity extends RequireLoginActivity implements AdapterView.On
         // the opposite of the requested state, so no work request is sent.
         if (!isGpsOpen()) {
             checkGpsDialog();
-            workStatusSwitch.setChecked((!isChecked) ? true : false);
+            workStatusSwitch.setChecked(!isChecked);
         } else {
             //处理点击事件
             if (!flag) {

@@ -402,7 +402,7 @@ public class OrderDetailActivity extends RequireLoginActivity {
                 // The list is cleared before rebuilding so goods are never shown twice.
                 goodListView.removeAllViews();
                 for(int i = 0; i < order.getGoods().size(); i++) {
-                    final Good good = (Good) order.getGoods().get(i);
+                    final Good good = order.getGoods().get(i);
                     // A divider goes between items only, so n goods get n-1 lines.
                     if(i != 0) {
                         View view = inflater.inflate(R.layout.line, null);
@@ -590,8 +590,7 @@ public class OrderDetailActivity extends RequireLoginActivity {
     private String getCameraImagePath(){
         // Files are named by capture count: the first is ticket-0.jpg, the next ticket-1.jpg, and
         // so on.
-        int l = ticketPaths.size();
-        return SystemUtil.getFileCachePath(this,"ticket-"+l+".jpg");
+        return SystemUtil.getFileCachePath(this,"ticket-"+ticketPaths.size()+".jpg");
     }
 
     /**
@@ -648,7 +647,7 @@ public class OrderDetailActivity extends RequireLoginActivity {
         // The receipt photos are local temporary files and are removed when the screen is
         // destroyed, whether or not they were uploaded.
         for (int i=0;i<ticketPaths.size();i++){
-            DataCleanManager.deleteFile(ticketPaths.get(i).toString());
+            DataCleanManager.deleteFile(ticketPaths.get(i));
         }
     }
 }

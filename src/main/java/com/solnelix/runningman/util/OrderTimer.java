@@ -12,7 +12,7 @@ import java.util.TimeZone;
 public class OrderTimer extends CountDownTimer {
 
     private TextView view;
-    private int                                                         endStrRid;
+    private int endStrRid;
 
     // time is given in seconds
     public OrderTimer(TextView view, long time) {

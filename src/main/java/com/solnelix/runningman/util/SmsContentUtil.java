@@ -57,14 +57,13 @@ public class SmsContentUtil extends ContentObserver {
                         new String[] { "0" }, "date desc");
 
         if (cursor != null) {
-            cursor.moveToFirst();
             if (cursor.moveToFirst()) {
                 String smsBody = cursor.getString(cursor.getColumnIndex("body"));
                 Log.i("rm","sms body received");
                 // Takes the first run of four digits anywhere in the body, so a longer number
                 // yields its first four digits.
                 Pattern    p = Pattern.compile("\\d{4}");
-                Matcher m = p.matcher(smsBody.toString());
+                Matcher m = p.matcher(smsBody);
 
                 if(m.find())
                 {

@@ -49,7 +49,7 @@ public class MyFinishedOrderListViewAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         // A fresh holder is only kept when a new row is inflated; otherwise it is replaced by the
         // recycled row's tag.
-        MyFinishedOrderListViewAdapter.ViewHolder holder = new MyFinishedOrderListViewAdapter.ViewHolder();
+        ViewHolder holder = new ViewHolder();
 
         // convertView为null的时候初始化convertView。
 
@@ -61,7 +61,7 @@ public class MyFinishedOrderListViewAdapter extends BaseAdapter {
             holder.totalPrice = (TextView) convertView.findViewById(R.id.orderTotalPriceTextView);
             convertView.setTag(holder);
         } else {
-            holder = (MyFinishedOrderListViewAdapter.ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         Order order = this.orders.get(position);

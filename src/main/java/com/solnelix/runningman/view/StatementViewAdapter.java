@@ -30,8 +30,7 @@ public class StatementViewAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		Statement statement = (Statement) data.get(position);
-		return statement.getId();
+		return data.get(position).getId();
 	}
 
 	@Override

@@ -118,8 +118,7 @@ public class Order
             this.orderInfo.setAmount(orderInfoObj.getDouble("amount"));
             this.orderInfo.setPayAmount(orderInfoObj.getDouble("pay_money"));
             this.orderInfo.setShipFee(orderInfoObj.getDouble("ship_fee"));
-            final String s = orderInfoObj.getString("payment_type");
-            switch (s) {
+            switch (orderInfoObj.getString("payment_type")) {
                 case "alipay": {
                     this.orderInfo.setPaymentType(PayType.alipay);
                     break;
