@@ -155,7 +155,7 @@ public class ScreensTest extends AppHarness {
                 + "ctime:100},{type:1,title:'配送费',amount:5}]}")));
         assertEquals(12.5, info.getAmount(), 0);
         assertEquals(1, info.getStatements().size());
-        assertEquals("奖励", info.getStatements().get(0).getTile());
+        assertEquals("奖励", info.getStatements().get(0).getTitle());
         info = new StatementInfo();
         assertFalse(info.load(new JSONObject("{amount:'7'}")));
         assertEquals(7.0, info.getAmount(), 0);

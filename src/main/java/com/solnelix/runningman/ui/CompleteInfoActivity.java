@@ -213,15 +213,15 @@ public class CompleteInfoActivity extends RequireLoginActivity implements View.O
 
                 break;
             case R.id.nameLayout:
-                Intent intent1 = new Intent();
+                Intent nameIntent = new Intent();
                 // The description is sent empty here, while the other RenameActivity launches send
                 // no description at all.
-                intent1.putExtra("title", "真实姓名");
-                intent1.putExtra("content", nameTextView.getText().toString());
-                intent1.putExtra("description", "");
+                nameIntent.putExtra("title", "真实姓名");
+                nameIntent.putExtra("content", nameTextView.getText().toString());
+                nameIntent.putExtra("description", "");
 
-                intent1.setClass(this, RenameActivity.class);
-                startActivityForResult(intent1, NAME_UPDATE_REQUEST_CODE);
+                nameIntent.setClass(this, RenameActivity.class);
+                startActivityForResult(nameIntent, NAME_UPDATE_REQUEST_CODE);
                 overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 break;
             case R.id.genderLayout:
@@ -237,14 +237,14 @@ public class CompleteInfoActivity extends RequireLoginActivity implements View.O
                 genderDialog.show();
                 break;
             case R.id.idCardLayout:
-                Intent intent2 = new Intent();
+                Intent idCardIntent = new Intent();
                 // Passes the current text as the starting value, so editing again starts from the
                 // last accepted value.
-                intent2.putExtra("title", "身份证号码");
-                intent2.putExtra("content", idCardTextView.getText().toString());
+                idCardIntent.putExtra("title", "身份证号码");
+                idCardIntent.putExtra("content", idCardTextView.getText().toString());
 
-                intent2.setClass(this, RenameActivity.class);
-                startActivityForResult(intent2, ID_CARD_NO_UPDATE_REQUEST_CODE);
+                idCardIntent.setClass(this, RenameActivity.class);
+                startActivityForResult(idCardIntent, ID_CARD_NO_UPDATE_REQUEST_CODE);
                 overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 break;
             case R.id.idCardFrontLayout:
@@ -339,22 +339,22 @@ public class CompleteInfoActivity extends RequireLoginActivity implements View.O
                 break;
 
             case R.id.companyNameLayout:
-                Intent intent3 = new Intent();
-                intent3.putExtra("title", "企业名称");
-                intent3.putExtra("content", companyNameTextView.getText().toString());
+                Intent companyNameIntent = new Intent();
+                companyNameIntent.putExtra("title", "企业名称");
+                companyNameIntent.putExtra("content", companyNameTextView.getText().toString());
 
-                intent3.setClass(this, RenameActivity.class);
-                startActivityForResult(intent3, COMPANY_NAME_UPDATE_REQUEST_CODE);
+                companyNameIntent.setClass(this, RenameActivity.class);
+                startActivityForResult(companyNameIntent, COMPANY_NAME_UPDATE_REQUEST_CODE);
                 overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 break;
 
             case R.id.businessLicenseNoLayout:
-                Intent intent4 = new Intent();
-                intent4.putExtra("title", "营业执照号码");
-                intent4.putExtra("content", businessLicenseNoTexView.getText().toString());
+                Intent businessLicenseNoIntent = new Intent();
+                businessLicenseNoIntent.putExtra("title", "营业执照号码");
+                businessLicenseNoIntent.putExtra("content", businessLicenseNoTexView.getText().toString());
 
-                intent4.setClass(this, RenameActivity.class);
-                startActivityForResult(intent4, BUSINESS_LICENSE_NO_UPDATE_REQUEST_CODE);
+                businessLicenseNoIntent.setClass(this, RenameActivity.class);
+                startActivityForResult(businessLicenseNoIntent, BUSINESS_LICENSE_NO_UPDATE_REQUEST_CODE);
                 overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 break;
 

@@ -4,7 +4,7 @@
  * pull-down; a broadcast receiver on the app's RUNNING_MAN action; and the work switch itself.
  * Toggling the switch first requires GPS or network location; it then asks the server to start or
  * pause work. On success it plays a sound and broadcasts start_work or stop_work; on failure it
- * reverts the switch, with the flag field keeping that revert from sending a second request. Order
+ * reverts the switch, with the reportSwitchChange field keeping that revert from sending a second request. Order
  * results are parsed by the inner MainCallback, which feeds the adapter.
  */
 package com.solnelix.runningman.ui;
@@ -74,7 +74,7 @@ public class MainActivity extends RequireLoginActivity implements AdapterView.On
      * onCheckedChanged while location is on only resets it to true and returns without contacting
      * the server.
      */
-    private boolean flag = true;
+    private boolean reportSwitchChange = true;
 
     //提示音播完即释放
     private MediaPlayer.OnCompletionListener releaseOnCompletion = new MediaPlayer.OnCompletionListener() {
@@ -293,8 +293,8 @@ public class MainActivity extends RequireLoginActivity implements AdapterView.On
             workStatusSwitch.setChecked(!isChecked);
         } else {
             //处理点击事件
-            if (!flag) {
-                flag = true;
+            if (!reportSwitchChange) {
+                reportSwitchChange = true;
                 return;
             }
             // The requested state is sent to the server before anything local changes; START when
@@ -305,9 +305,9 @@ public class MainActivity extends RequireLoginActivity implements AdapterView.On
                 public void onFailure(Exception e) {
 
                     // Set before reverting so the re-entrant onCheckedChanged caused by the next
-                    // line skips the server call; e.g. a failed START sets flag false, unchecks
-                    // the switch, and the re-entry resets flag to true and returns.
-                    MainActivity.this.flag = false;
+                    // line skips the server call; e.g. a failed START sets reportSwitchChange false, unchecks
+                    // the switch, and the re-entry resets it to true and returns.
+                    MainActivity.this.reportSwitchChange = false;
                     workStatusSwitch.setChecked(!isChecked);
                     Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
 
@@ -317,7 +317,7 @@ public class MainActivity extends RequireLoginActivity implements AdapterView.On
                 public void onSuccess(Object object) {
                     // Reset here as well so a later user toggle is never swallowed by a stale
                     // guard.
-                    MainActivity.this.flag = true;
+                    MainActivity.this.reportSwitchChange = true;
                     if (isChecked) {
                         MediaPlayer player = MediaPlayer.create(MainActivity.this, R.raw.on);
                         player.setOnCompletionListener(releaseOnCompletion);

@@ -102,10 +102,10 @@ public class OrderActivity extends RequireLoginActivity implements AdapterView.O
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent();
         // Subtracts one for the pull-to-refresh header row at the top of the inner list.
-        intent.putExtra("order", adapter.getOrders().get(i - 1).getMeta());
+        intent.putExtra("order", adapter.getOrders().get(position - 1).getMeta());
         intent.setClass(this, OrderDetailActivity.class);
         startActivity(intent);
         overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);

@@ -65,7 +65,7 @@ public class OrderDetailActivity extends RequireLoginActivity {
     private Button viewGoodPlaceButton;
     private Button viewUserPlaceButton;
 
-    private Button uploadTickButton;
+    private Button uploadTicketButton;
     private static final int UPLOAD_TICKET_CAMERA_REQUEST_CODE = 2001;
     /**
      * Comma-joined upload hashes of the receipt photos, in upload order. The empty string means
@@ -179,8 +179,8 @@ public class OrderDetailActivity extends RequireLoginActivity {
                                 // Receipts are needed to start delivery, so the upload row appears
                                 // as soon as procurement begins, unless a good ticked before
                                 // already added it.
-                                if(uploadTickButton == null){
-                                    addUploadTickView();
+                                if(uploadTicketButton == null){
+                                    addUploadTicketView();
                                 }
 
                                 // 发送通知，更新首页
@@ -288,8 +288,8 @@ public class OrderDetailActivity extends RequireLoginActivity {
             case R.id.telephoneTextView:{
                 // The dial intent only pre-fills the number; nothing is called without the user
                 // confirming.
-                String nonnumber = "tel:" + telephoneTextView.getText().toString();
-                Uri uri = Uri.parse(nonnumber);
+                String tel = "tel:" + telephoneTextView.getText().toString();
+                Uri uri = Uri.parse(tel);
                 Intent intent = new Intent(
                     Intent.ACTION_DIAL, uri);
                 startActivity(intent);
@@ -421,11 +421,11 @@ public class OrderDetailActivity extends RequireLoginActivity {
                     statusIcon.setEnabled(good.getShipStatus() == ShipStatus.NO_PROCUREMENT);
                     statusIcon.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(final CompoundButton compoundButton, boolean b) {
+                        public void onCheckedChanged(final CompoundButton compoundButton, boolean isChecked) {
                             // Only the checked transition sends a request. The setChecked(false)
                             // called on failure fires this listener again with false and does
                             // nothing.
-                            if(b){
+                            if(isChecked){
                                 // 采购完成
                                 progressDialog.show();
                                 OrderApiImpl.getInstance().stockGoods(app.getUserContext().getToken(),
@@ -452,8 +452,8 @@ public class OrderDetailActivity extends RequireLoginActivity {
                                         // This adds the upload row when a good is finished before
                                         // the order reached procurement. The null check keeps the
                                         // row from being added twice.
-                                        if(uploadTickButton == null){
-                                            addUploadTickView();
+                                        if(uploadTicketButton == null){
+                                            addUploadTicketView();
                                         }
                                         Toast.makeText(OrderDetailActivity.this, "单品采购完成成功提交", Toast.LENGTH_SHORT).show();
                                         Log.i("rm", "单品采购完成成功提交");
@@ -492,7 +492,7 @@ public class OrderDetailActivity extends RequireLoginActivity {
             acceptOrderButton.setText(R.string.startDelivery);
             // This restores the upload row when the screen is reopened while the order is in
             // procurement.
-            addUploadTickView();
+            addUploadTicketView();
         } else if(status == OrderStatus.DELIVERY){
             operateButtonsLayout.removeView(refuseOrderButton);
             acceptOrderButton.setText(R.string.arrived);
@@ -522,11 +522,11 @@ public class OrderDetailActivity extends RequireLoginActivity {
                         return;
                     }
                     // 生成bitmap
-                    Bitmap tickCameraBitmap = ImageUtil.createBitmap(imagePath);
+                    Bitmap ticketCameraBitmap = ImageUtil.createBitmap(imagePath);
 
                     // If decoding fails the photo is not recorded, so the next capture reuses the
                     // same file name.
-                    if (tickCameraBitmap == null) {
+                    if (ticketCameraBitmap == null) {
                         Toast.makeText(this, "文件数据异常", Toast.LENGTH_SHORT).show();
                     }else {
                         // The path is added before the upload so the list size, and with it the
@@ -607,13 +607,13 @@ public class OrderDetailActivity extends RequireLoginActivity {
     /**
      * 增加上传购物小票按钮
      */
-    private void addUploadTickView() {
+    private void addUploadTicketView() {
         // Each call inflates and appends a new row and replaces the button and label fields.
         // Callers should make sure the row is not already present.
         View uploadTicketView = inflater.inflate(R.layout.upload_ticket, null);
-        uploadTickButton = (Button)uploadTicketView.findViewById(R.id.uploadButton);
+        uploadTicketButton = (Button)uploadTicketView.findViewById(R.id.uploadButton);
         uploadTicketLabelTextView = (TextView)uploadTicketView.findViewById(R.id.uploadTicketLabelTextView);
-        uploadTickButton.setOnClickListener(this);
+        uploadTicketButton.setOnClickListener(this);
         uploadTicketLabelTextView.setOnClickListener(this);
 
         orderLayout.addView(uploadTicketView);

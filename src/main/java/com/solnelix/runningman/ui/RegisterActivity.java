@@ -42,7 +42,7 @@ public class RegisterActivity extends BaseActivity implements ViewPager.OnPageCh
     public EditText validateCodeEditText, mobileEditText, passwordEditText, nameEditText, companyMobileEditText, companyPasswordEditText, companyValidateCodeEditText, companyNameEditText;
     private ViewPager viewPager;
     public boolean isUserRegister = true;
-    private ColorStateList tabButtonBackgroundColor, tabButtonBackgroundActiveColor;
+    private ColorStateList tabButtonTextColor, tabButtonActiveTextColor;
     private Drawable twoButtonLeftDrawable, twoButtonRightDrawable, twoButtonLeftActiveDrawable, twoButtonRightActiveDrawable;
     private CheckBox userAgreementCheckBox, companyAgreementCheckBox;
     private SmsContentUtil smsListener;
@@ -66,8 +66,8 @@ public class RegisterActivity extends BaseActivity implements ViewPager.OnPageCh
         // The limit keeps both pages alive while the user switches tabs, so typed input is not
         // lost on either form.
         viewPager.setOffscreenPageLimit(2);
-        tabButtonBackgroundColor = getColorStateListCompat(R.color.twoButtonTextColor);
-        tabButtonBackgroundActiveColor = getColorStateListCompat(R.color.twoButtonActiveTextColor);
+        tabButtonTextColor = getColorStateListCompat(R.color.twoButtonTextColor);
+        tabButtonActiveTextColor = getColorStateListCompat(R.color.twoButtonActiveTextColor);
         twoButtonLeftDrawable = getDrawableCompat(R.drawable.two_button_left_rounded);
         twoButtonLeftActiveDrawable = getDrawableCompat(R.drawable.two_button_left_active_rounded);
         twoButtonRightDrawable = getDrawableCompat(R.drawable.two_button_right_rounded);
@@ -195,12 +195,12 @@ public class RegisterActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
     /**
-     * `type` true means the personal form and false means the company form. It picks both the
+     * `isUser` true means the personal form and false means the company form. It picks both the
      * mobile field that is read and the button that gets the countdown.
      */
-    private void getValidateCode(boolean type) {
+    private void getValidateCode(boolean isUser) {
         String mobile;
-        if (type) {
+        if (isUser) {
             mobile = mobileEditText.getText().toString().trim();
         } else {
             mobile = companyMobileEditText.getText().toString().trim();
@@ -212,7 +212,7 @@ public class RegisterActivity extends BaseActivity implements ViewPager.OnPageCh
         }
         // The countdown starts before the request is sent and runs whether or not the request
         // succeeds.
-        new MSMSendTimer(type ? getValidateCodeButton : getCompanyValidateCodeButton).start();
+        new MSMSendTimer(isUser ? getValidateCodeButton : getCompanyValidateCodeButton).start();
         progressDialog.show();
         UserApiImpl.getInstance().getValidateCode(mobile, new RequestCallback(this) {
             @Override
@@ -273,8 +273,8 @@ public class RegisterActivity extends BaseActivity implements ViewPager.OnPageCh
                 userRegisterTabButton.setBackgroundDrawable(twoButtonLeftActiveDrawable);
                 companyRegisterTabButton.setBackgroundDrawable(twoButtonRightDrawable);
             }
-            userRegisterTabButton.setTextColor(tabButtonBackgroundActiveColor);
-            companyRegisterTabButton.setTextColor(tabButtonBackgroundColor);
+            userRegisterTabButton.setTextColor(tabButtonActiveTextColor);
+            companyRegisterTabButton.setTextColor(tabButtonTextColor);
         } else {
             actionBar.setTitle(R.string.companySignUp);
             isUserRegister = false;
@@ -285,8 +285,8 @@ public class RegisterActivity extends BaseActivity implements ViewPager.OnPageCh
                 userRegisterTabButton.setBackgroundDrawable(twoButtonLeftDrawable);
                 companyRegisterTabButton.setBackgroundDrawable(twoButtonRightActiveDrawable);
             }
-            userRegisterTabButton.setTextColor(tabButtonBackgroundColor);
-            companyRegisterTabButton.setTextColor(tabButtonBackgroundActiveColor);
+            userRegisterTabButton.setTextColor(tabButtonTextColor);
+            companyRegisterTabButton.setTextColor(tabButtonActiveTextColor);
         }
     }
 

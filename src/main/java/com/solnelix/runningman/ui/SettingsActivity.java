@@ -170,8 +170,8 @@ public class SettingsActivity extends BaseActivity {
                             }
                             // An APK already in the cache under the same version name is installed
                             // without downloading again.
-                            if(isHadDown(versionInfo.getPackageInfo().getVersion())) {
-                                installApk(Uri.fromFile(new File(getAPkPath(versionInfo.getPackageInfo().getVersion()))));
+                            if(isDownloaded(versionInfo.getPackageInfo().getVersion())) {
+                                installApk(Uri.fromFile(new File(getApkPath(versionInfo.getPackageInfo().getVersion()))));
                             } else {
                                 SPStorage.setNewVersion(SettingsActivity.this, false);
                                 downloadApk(versionInfo.getPackageInfo().getPackageUrl(), versionInfo.getPackageInfo().getVersion());
@@ -213,7 +213,7 @@ public class SettingsActivity extends BaseActivity {
         down.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI); //设置由数据网络或无线网络下载
         // 设置是否显示在"下载"界面
         down.setVisibleInDownloadsUi(true);
-        down.setDestinationUri(Uri.fromFile(new File(getAPkPath(version))));
+        down.setDestinationUri(Uri.fromFile(new File(getApkPath(version))));
         try{
             // enqueue throws IllegalArgumentException when the system download manager is not
             // usable, which is reported as a prompt to turn it on.
@@ -258,13 +258,13 @@ public class SettingsActivity extends BaseActivity {
             // 尚未检查过版本时忽略其他下载的完成广播
             if(intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE) && versionInfo != null
                     && isPlainFileNamePart(versionInfo.getPackageInfo().getVersion())) {
-                installApk(Uri.fromFile(new File(getAPkPath(versionInfo.getPackageInfo().getVersion()))));
+                installApk(Uri.fromFile(new File(getApkPath(versionInfo.getPackageInfo().getVersion()))));
             }
         }
     }
 
 
-    private boolean isHadDown(String version){
+    private boolean isDownloaded(String version){
         String path = SystemUtil.getFileCachePath(this, "RunningMan-" + version + ".apk");
         return (new File(path)).exists();
     }
@@ -272,7 +272,7 @@ public class SettingsActivity extends BaseActivity {
     /**
      * Example: version "1.2.0" gives the cache file "RunningMan-1.2.0.apk".
      */
-    private String getAPkPath(String version) {
+    private String getApkPath(String version) {
         return SystemUtil.getFileCachePath(this, "RunningMan-" + version + ".apk");
     }
 

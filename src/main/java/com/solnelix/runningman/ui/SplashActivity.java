@@ -97,9 +97,9 @@ public class SplashActivity extends BaseActivity {
 		down.setAllowedNetworkTypes(Request.NETWORK_MOBILE
 				| Request.NETWORK_WIFI);
 		down.setVisibleInDownloadsUi(true);
-		// The destination must match getAPkPath(version), because both isHadDown and the
+		// The destination must match getApkPath(version), because both isDownloaded and the
 		// completion receiver look for the file at that exact path.
-		down.setDestinationUri(Uri.fromFile(new File(getAPkPath(version))));
+		down.setDestinationUri(Uri.fromFile(new File(getApkPath(version))));
 		try {
 			downloadManager.enqueue(down);
 		} catch (IllegalArgumentException e) {
@@ -112,14 +112,14 @@ public class SplashActivity extends BaseActivity {
 	 * Only checks existence, so a partially written file with the same version name also counts as
 	 * downloaded.
 	 */
-	private boolean isHadDown(String version) {
+	private boolean isDownloaded(String version) {
 		String path = SystemUtil.getFileCachePath(this, "RunningMan-" + version
 				+ ".apk");
 		File file = new File(path);
 		return file.exists();
 	}
 
-	private String getAPkPath(String version) {
+	private String getApkPath(String version) {
 		return SystemUtil.getFileCachePath(this, "RunningMan-" + version
 				+ ".apk");
 	}
@@ -222,12 +222,12 @@ public class SplashActivity extends BaseActivity {
 											dialog.dismiss();
 											// Reuses a previously downloaded file for this version
 											// instead of downloading again.
-											if (isHadDown(versionInfo
+											if (isDownloaded(versionInfo
 													.getPackageInfo()
 													.getVersion())) {
 												installApk(Uri
 														.fromFile(new File(
-																getAPkPath(versionInfo
+																getApkPath(versionInfo
 																		.getPackageInfo()
 																		.getVersion()))));
 
@@ -268,7 +268,7 @@ public class SplashActivity extends BaseActivity {
 			if (versionInfo != null && intent.getAction().equals(
 					DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
 				installApk(Uri
-						.fromFile(new File(getAPkPath(versionInfo
+						.fromFile(new File(getApkPath(versionInfo
 								.getPackageInfo().getVersion()))));
 			}
 

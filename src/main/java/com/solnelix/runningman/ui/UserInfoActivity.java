@@ -181,7 +181,7 @@ public class UserInfoActivity extends RequireLoginActivity
                     banksList.setOnItemClickListener (new AdapterView.OnItemClickListener ()
                     {
                         @Override
-                        public void onItemClick (AdapterView<?> adapterView, View view, int position, long l)
+                        public void onItemClick (AdapterView<?> adapterView, View view, int position, long id)
                         {
                             bankDialog.hide ();
                             // The chosen type is the selected item's `toString()` value. It is

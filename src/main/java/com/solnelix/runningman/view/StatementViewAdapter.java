@@ -47,7 +47,7 @@ public class StatementViewAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		Statement statement = data.get(position);
-		holder.title.setText(statement.getTile());
+		holder.title.setText(statement.getTitle());
 		holder.amount.setText(String.format("%1$.2f", statement.getAmount()));
 		holder.balance.setText(activity.getResources().getString(R.string.moneyUnit,statement.getBalance()));
 		holder.ctime.setText(DateFormat.format("yyyy.MM.dd HH:mm", statement.getCtime()*1000L));

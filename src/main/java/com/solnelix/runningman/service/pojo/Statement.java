@@ -6,7 +6,7 @@ public class Statement {
     //流水类型
     private StatementType type;
     //标题
-    private String tile;
+    private String title;
     //金额
     private double amount;
     //余额
@@ -22,12 +22,12 @@ public class Statement {
         this.type = type;
     }
 
-    public String getTile() {
-        return tile;
+    public String getTitle() {
+        return title;
     }
 
-    public void setTile(String tile) {
-        this.tile = tile;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public double getAmount() {

@@ -49,7 +49,7 @@ public class StatementInfo {
                         statement.setType(StatementType.AWARD);
                         break;
                 }
-                statement.setTile(statementObj.getString("title"));
+                statement.setTitle(statementObj.getString("title"));
                 statement.setAmount(statementObj.getDouble("amount"));
                 statement.setBalance(statementObj.getDouble("balance"));
                 statement.setCtime(statementObj.getLong("ctime"));

@@ -130,9 +130,9 @@ public class UserContext {
      * Reads only the token; if the key is absent the previous token stays and the error is only
      * logged.
      */
-    public void processBaseInfo(JSONObject otherObj) {
+    public void processBaseInfo(JSONObject userInfo) {
         try {
-            token = otherObj.getString("token");
+            token = userInfo.getString("token");
         } catch (Exception ex) {
             Log.i("rm", "解析账号信息异常");
         }
@@ -226,8 +226,8 @@ public class UserContext {
      * Token is parsed first and separately, so a failure in the other fields still keeps the
      * token.
      */
-    public void load(JSONObject otherObj) {
-        processBaseInfo(otherObj);
-        processOtherInfo(otherObj);
+    public void load(JSONObject userInfo) {
+        processBaseInfo(userInfo);
+        processOtherInfo(userInfo);
     }
 }

@@ -54,12 +54,12 @@ public class VersionInfo {
      * Returns true only when every field parsed; on false, fields read before the error keep their
      * new values.
      */
-    public boolean load(JSONObject otherObj) {
+    public boolean load(JSONObject versionObj) {
         boolean result = false;
         try {
-            customTel = otherObj.getString("customer_tel");
-            interval = otherObj.getInt("interval");
-            JSONObject packageObj = otherObj.getJSONObject("package");
+            customTel = versionObj.getString("customer_tel");
+            interval = versionObj.getInt("interval");
+            JSONObject packageObj = versionObj.getJSONObject("package");
             // A package without a version means no package details are sent; packageInfo is then
             // left untouched.
             if (packageObj.has("version")) {
@@ -69,7 +69,7 @@ public class VersionInfo {
             }
             // Banks are appended, not replaced, so calling load twice on the same object
             // duplicates the list.
-            JSONArray banksObj = otherObj.getJSONArray("banks");
+            JSONArray banksObj = versionObj.getJSONArray("banks");
             for (int i = 0; i < banksObj.length(); i++) {
                 banks.add(banksObj.getString(i));
             }
