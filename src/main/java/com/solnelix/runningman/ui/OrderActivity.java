@@ -1,9 +1,8 @@
 /*
  * Lists the courier's in-progress orders with pull-down refresh and pull-up paging, and links to
- * finished orders and to order detail. It follows the same flow as the message list: the first
- * load appends page 1, pull-up appends page+1, and pull-down inserts page 1 at position 0. The
- * inner OrderCallback parses each JSON entry with Order.load and either appends it or inserts it
- * at pos. Only appending advances page.
+ * finished orders and to order detail. The first load appends page 1, pull-up appends page+1, and
+ * pull-down replaces the list with page 1. The inner OrderCallback parses each JSON entry with
+ * Order.load and either appends it or, for a refresh, puts it in a cleared list at pos.
  */
 package com.solnelix.runningman.ui;
 
@@ -77,8 +76,7 @@ public class OrderActivity extends RequireLoginActivity implements AdapterView.O
 
     @Override
     public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-        // Refetches page 1 and places the result at adapter position 0 instead of appending,
-        // leaving page unchanged.
+        // Refetches page 1 and replaces the list with it, setting page back to 1.
         OrderApiImpl.getInstance().inProgress(app.getUserContext().getToken(), 1, new OrderCallback(this, 0));
     }
 

@@ -381,8 +381,8 @@ public class OrderDetailActivity extends RequireLoginActivity {
         viewUserPlaceButton = (Button)findViewById(R.id.viewUserPlaceButton);
         viewUserPlaceButton.setOnClickListener(this);
 
-        // This is posted to the UI thread queue, so the fields run after onCreate returns. The
-        // button setup below therefore runs first.
+        // onCreate already runs on the UI thread, so this fills the fields at once, before the
+        // button setup below.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -22,12 +22,11 @@ import com.solnelix.runningman.wxapi.WXPayEntryActivity;
 
 /**
  * 注册与审核结果页
+ *
+ * Screen showing the result of registration and audit, refreshed from the user context on create,
+ * on a new intent and on the "login_user_info_update_complete" broadcast.
  */
 public class RegisterResultActivity extends RequireLoginActivity {
-    /**
-     * Screen showing the result of registration and audit, refreshed from the user context on
-     * create, on a new intent and on the "login_user_info_update_complete" broadcast.
-     */
     private TextView titleTextView;
     private TextView contentTextView;
     private FontIconView statusFontIconView;

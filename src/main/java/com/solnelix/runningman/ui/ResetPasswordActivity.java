@@ -20,12 +20,11 @@ import com.solnelix.runningman.util.SmsContentUtil;
 
 /**
  * 重置密码界面
+ *
+ * Reset password screen: requests an SMS code, reads incoming SMS through a content observer, then
+ * submits mobile, new password and code.
  */
 public class ResetPasswordActivity extends BaseActivity {
-    /**
-     * Reset password screen: requests an SMS code, reads incoming SMS through a content observer,
-     * then submits mobile, new password and code.
-     */
     private EditText mobileEditText;
     public EditText passwordEditText;
     public EditText validateCodeEditText;

@@ -38,12 +38,11 @@ import org.json.JSONObject;
 
 /**
  * 设置界面
+ *
+ * Settings screen: cache size and cleaning, version check with APK download and install, about and
+ * feedback.
  */
 public class SettingsActivity extends BaseActivity {
-    /**
-     * Settings screen: cache size and cleaning, version check with APK download and install, about
-     * and feedback.
-     */
     private TextView cacheSizeTextView;
     private FontIconView versionDotView;
 
