@@ -402,8 +402,8 @@ public class CompleteInfoActivity extends RequireLoginActivity implements View.O
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any result code other than RESULT_OK or EDIT_TEXT_RESULT_CODE counts as a cancel and only shows a toast,
-        // so no branch below runs and the info map is left as it was.
+        // Any result code other than RESULT_OK or EDIT_TEXT_RESULT_CODE counts as a cancel and only
+        // shows a toast, so no branch below runs and the info map is left as it was.
         if (resultCode != RESULT_OK && resultCode!=EDIT_TEXT_RESULT_CODE) {
             Toast.makeText(this, "用户取消", Toast.LENGTH_SHORT).show();
         } else {

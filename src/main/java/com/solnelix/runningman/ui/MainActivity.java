@@ -4,8 +4,8 @@
  * pull-down; a broadcast receiver on the app's RUNNING_MAN action; and the work switch itself.
  * Toggling the switch first requires GPS or network location; it then asks the server to start or
  * pause work. On success it plays a sound and broadcasts start_work or stop_work; on failure it
- * reverts the switch, with the reportSwitchChange field keeping that revert from sending a second request. Order
- * results are parsed by the inner MainCallback, which feeds the adapter.
+ * reverts the switch, with the reportSwitchChange field keeping that revert from sending a second
+ * request. Order results are parsed by the inner MainCallback, which feeds the adapter.
  */
 package com.solnelix.runningman.ui;
 
@@ -305,8 +305,8 @@ public class MainActivity extends RequireLoginActivity implements AdapterView.On
                 public void onFailure(Exception e) {
 
                     // Set before reverting so the re-entrant onCheckedChanged caused by the next
-                    // line skips the server call; e.g. a failed START sets reportSwitchChange false, unchecks
-                    // the switch, and the re-entry resets it to true and returns.
+                    // line skips the server call; e.g. a failed START sets reportSwitchChange false,
+                    // unchecks the switch, and the re-entry resets it to true and returns.
                     MainActivity.this.reportSwitchChange = false;
                     workStatusSwitch.setChecked(!isChecked);
                     Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();

@@ -177,11 +177,8 @@ public class OrderDetailActivity extends RequireLoginActivity {
                                 statusTextView.setText(OrderStatus.IN_PROCUREMENT.getName());
 
                                 // Receipts are needed to start delivery, so the upload row appears
-                                // as soon as procurement begins, unless a good ticked before
-                                // already added it.
-                                if(uploadTicketButton == null){
-                                    addUploadTicketView();
-                                }
+                                // as soon as procurement begins.
+                                addUploadTicketView();
 
                                 // 发送通知，更新首页
                                 Intent orderChangeIntent = new Intent();
@@ -450,11 +447,8 @@ public class OrderDetailActivity extends RequireLoginActivity {
                                         orderChangeIntent.setAction("com.solnelix.runningman.intent.action.RUNNING_MAN");
                                         sendBroadcast(orderChangeIntent);
                                         // This adds the upload row when a good is finished before
-                                        // the order reached procurement. The null check keeps the
-                                        // row from being added twice.
-                                        if(uploadTicketButton == null){
-                                            addUploadTicketView();
-                                        }
+                                        // the order reached procurement.
+                                        addUploadTicketView();
                                         Toast.makeText(OrderDetailActivity.this, "单品采购完成成功提交", Toast.LENGTH_SHORT).show();
                                         Log.i("rm", "单品采购完成成功提交");
                                     }
@@ -608,8 +602,10 @@ public class OrderDetailActivity extends RequireLoginActivity {
      * 增加上传购物小票按钮
      */
     private void addUploadTicketView() {
-        // Each call inflates and appends a new row and replaces the button and label fields.
-        // Callers should make sure the row is not already present.
+        // The row is added once; later calls find its button and leave it as it is.
+        if (uploadTicketButton != null) {
+            return;
+        }
         View uploadTicketView = inflater.inflate(R.layout.upload_ticket, null);
         uploadTicketButton = (Button)uploadTicketView.findViewById(R.id.uploadButton);
         uploadTicketLabelTextView = (TextView)uploadTicketView.findViewById(R.id.uploadTicketLabelTextView);

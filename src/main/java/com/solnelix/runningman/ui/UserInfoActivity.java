@@ -238,8 +238,8 @@ public class UserInfoActivity extends RequireLoginActivity
     @Override
     protected void onActivityResult (int requestCode, int resultCode, Intent data)
     {
-        // `RESULT_OK` and `EDIT_TEXT_RESULT_CODE` are both accepted as success for every request. Any other result
-        // shows a cancellation toast, whatever the request code.
+        // `RESULT_OK` and `EDIT_TEXT_RESULT_CODE` are both accepted as success for every request.
+        // Any other result shows a cancellation toast, whatever the request code.
         if (resultCode == RESULT_OK || resultCode == EDIT_TEXT_RESULT_CODE)
         {
             switch (requestCode)
